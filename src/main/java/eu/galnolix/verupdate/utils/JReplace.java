@@ -29,6 +29,7 @@ public class JReplace {
         if (!Files.isRegularFile(source.resolve(applFile))) {
             return false;
         }
+        Path applPath = Paths.get(applDir);
         List<Path> files = new ArrayList<Path>();
         try (Stream<Path> walk = Files.walk(source)) {
             walk.filter(Files::isRegularFile).forEach(files::add);
@@ -36,7 +37,7 @@ public class JReplace {
             throw new JReplaceException("Nie można odczytać katalogu: " + updateDir, e);
         }
         for (Path file : files) {
-            Path target = Paths.get(applDir).resolve(source.relativize(file));
+            Path target = applPath.resolve(source.relativize(file));
             try {
                 if (target.getParent() != null) {
                     Files.createDirectories(target.getParent());
