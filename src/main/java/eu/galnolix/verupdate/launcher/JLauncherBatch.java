@@ -132,9 +132,15 @@ public class JLauncherBatch {
 
         System.out.println("command: " + command);
         Runtime runtime = Runtime.getRuntime();
-        // The process is started and not waited for, so this method returns right after the
-        // launch.
-        Process process = runtime.exec(sExec);
+        // The command is split into an argument list; an argument that quote() wrapped in quotes
+        // stays whole, without them. The process is started and not waited for, so this method
+        // returns right after the launch.
+        java.util.List<String> cmd = new java.util.ArrayList<String>();
+        java.util.regex.Matcher arg = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(sExec);
+        while (arg.find()) {
+            cmd.add(arg.group(1) != null ? arg.group(1) : arg.group());
+        }
+        Process process = runtime.exec(cmd.toArray(new String[0]));
     }
 
 }

@@ -143,6 +143,7 @@ class JLauncherTest {
 
     @Test
     void launchCreatesMissingUpdateFolderAndReportsMissingJar() throws Exception {
+        dir = Files.createDirectories(dir.resolve("my app")); // a folder with a space
         jar(dir.resolve("app.jar"), "old", "lib/");
         JLauncherBatch.main(new String[]{dir.resolve("app.jar").toString()});
         assertTrue(Files.isDirectory(dir.resolve("upgradesklep")));
