@@ -323,11 +323,12 @@ public class JLauncher {
         java.lang.reflect.Method method = null;
         try {
             String mainClassName = jarclassloader.getMainClassName(); // odczytanie mainclass w manifescie
-            // The manifest must contain both Main-Class and Class-Path; otherwise the failure is
-            // rethrown as a plain Exception. Class-Path is split on single spaces and placed after
-            // the jar itself, e.g. 'lib/a.jar lib/b.jar' gives [jar, file:lib/a.jar,
-            // file:lib/b.jar].
-            String[] classPathItems = jarclassloader.getClassPath().split("[ ]"); // odczytanie ścieżek classpath z manifestu
+            // The manifest must contain Main-Class; otherwise the failure is rethrown as a plain
+            // Exception. Class-Path is split on single spaces and placed after the jar itself, e.g.
+            // 'lib/a.jar lib/b.jar' gives [jar, file:lib/a.jar, file:lib/b.jar]; without it only
+            // the jar is used.
+            String classPath = jarclassloader.getClassPath();
+            String[] classPathItems = classPath == null ? new String[0] : classPath.split("[ ]"); // odczytanie ścieżek classpath z manifestu
             java.net.URL[] urls = new java.net.URL[classPathItems.length+1];
             urls[0] = urlClasspath;
             for (int i=0; i<classPathItems.length; i++) {
@@ -415,8 +416,9 @@ public class JLauncher {
 
         /**
          * Classes under the first listed package prefix, except the two client packages, are
-         * defined from this loader's own URLs without asking the parent. If such a class is not on
-         * these URLs, findClass throws ClassNotFoundException and the parent is not tried.
+         * defined from this loader's own URLs without asking the parent; one already defined here is
+         * returned again. If such a class is not on these URLs, findClass throws
+         * ClassNotFoundException and the parent is not tried.
          */
         @Override
         protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException  {
@@ -424,7 +426,10 @@ public class JLauncher {
 
             if (name.startsWith("pl.com.galnolix") && !name.startsWith("pl.com.galnolix.prepaid.devices.billbird2.client")
                     && !name.startsWith("pl.com.galnolix.prepaid.devices.payup.client")) {
-                cls = findClass(name);
+                cls = findLoadedClass(name);
+                if (cls == null) {
+                    cls = findClass(name);
+                }
                 if (resolve) {
                     resolveClass(cls);
                 }
@@ -455,13 +460,14 @@ public class JLauncher {
          */
         public String getMainClassName() throws IOException {
             // Builds 'jar:<url>!/' to reach the archive root. Caching is turned off so a replaced
-            // jar is read fresh. setDefaultUseCaches also changes the default for later URL
-            // connections in this JVM.
+            // jar is read fresh, and the uncached jar is closed here. setDefaultUseCaches also
+            // changes the default for later URL connections in this JVM.
             java.net.URL u = new java.net.URL("jar", "", jarUrl + "!/");
             JarURLConnection uc = (JarURLConnection)u.openConnection();
             uc.setDefaultUseCaches(false);
             uc.setUseCaches(false);
             Attributes attr = uc.getMainAttributes();
+            uc.getJarFile().close();
             // Returns null when the jar has no manifest or the entry is absent.
             return attr != null ? attr.getValue(Attributes.Name.MAIN_CLASS) : null;
         }
@@ -475,6 +481,7 @@ public class JLauncher {
             uc.setDefaultUseCaches(false);
             uc.setUseCaches(false);
             Attributes attr = uc.getMainAttributes();
+            uc.getJarFile().close();
             return attr != null ? attr.getValue(Attributes.Name.CLASS_PATH) : null;
         }
 

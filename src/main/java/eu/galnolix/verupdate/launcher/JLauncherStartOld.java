@@ -308,9 +308,9 @@ public class JLauncherStartOld {
             String mainClassName = jcl.getMainClassName();
             String classpath = jcl.getClassPath();
 
-            // Class-Path entries are split on single spaces. A manifest without Class-Path leaves
-            // classpath null, and the failure is rethrown below as an Exception.
-            String[] urls = classpath.split("[ ]");
+            // Class-Path entries are split on single spaces. A manifest without Class-Path adds no
+            // entries.
+            String[] urls = classpath == null ? new String[0] : classpath.split("[ ]");
             URL[] _url = new URL[urls.length + 1];
             _url[0] = url;
 
@@ -356,10 +356,14 @@ public class JLauncherStartOld {
         protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
             Class c = null;
             // Classes under the listed prefix, except the two client packages, come only from this
-            // loader's own URLs without asking the parent. findClass throws ClassNotFoundException
-            // if they are absent there. All other classes go to the parent first.
+            // loader's own URLs without asking the parent; one already defined here is returned
+            // again. findClass throws ClassNotFoundException if they are absent there. All other
+            // classes go to the parent first.
             if ((name.startsWith("pl.com.galnolix")) && (!name.startsWith("pl.com.galnolix.prepaid.devices.billbird2.client")) && (!name.startsWith("pl.com.galnolix.prepaid.devices.payup.client"))) {
-                c = findClass(name);
+                c = findLoadedClass(name);
+                if (c == null) {
+                    c = findClass(name);
+                }
                 if (resolve) {
                     resolveClass(c);
                 }
@@ -403,13 +407,14 @@ public class JLauncherStartOld {
         public String getMainClassName() throws IOException {
             String mainClassName = null;
             // Disabling caches makes a jar replaced on disk be reread. setDefaultUseCaches also
-            // changes the default for all later URLConnections. The method returns null when there
-            // is no manifest or no Main-Class.
+            // changes the default for all later URLConnections, and the uncached jar is closed here.
+            // The method returns null when there is no manifest or no Main-Class.
             URL u = new URL("jar", "", locUrl + "!/");
             JarURLConnection uc = (JarURLConnection) u.openConnection();
             uc.setDefaultUseCaches(false);
             uc.setUseCaches(false);
             Attributes attr = uc.getMainAttributes();
+            uc.getJarFile().close();
             mainClassName = attr != null ? attr.getValue(Attributes.Name.MAIN_CLASS) : null;
             return mainClassName;
         }
@@ -421,6 +426,7 @@ public class JLauncherStartOld {
             uc.setDefaultUseCaches(false);
             uc.setUseCaches(false);
             Attributes attr = uc.getMainAttributes();
+            uc.getJarFile().close();
             // This returns null when the manifest has no Class-Path.
             mainClassName = attr != null ? attr.getValue(Attributes.Name.CLASS_PATH) : null;
             return mainClassName;

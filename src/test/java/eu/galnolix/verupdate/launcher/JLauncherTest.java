@@ -25,6 +25,8 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.com.galnolix.LoadedTwice;
+
 class JLauncherTest {
 
     @TempDir
@@ -41,7 +43,7 @@ class JLauncherTest {
         }
     }
 
-    private static Path jar(Path file, String version, String classPath) throws IOException {
+    private static Path jar(Path file, String version, String classPath, Class<?>... more) throws IOException {
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, App.class.getName());
@@ -49,13 +51,16 @@ class JLauncherTest {
             manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath);
         }
         Files.createDirectories(file.getParent());
-        String entry = App.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(file), manifest);
-                InputStream in = App.class.getClassLoader().getResourceAsStream(entry)) {
-            out.putNextEntry(new JarEntry(entry));
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(file), manifest)) {
+            for (Class<?> cls : more.length > 0 ? more : new Class<?>[]{App.class}) {
+                String entry = cls.getName().replace('.', '/') + ".class";
+                out.putNextEntry(new JarEntry(entry));
+                try (InputStream in = cls.getClassLoader().getResourceAsStream(entry)) {
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0;) {
+                        out.write(buf, 0, n);
+                    }
+                }
             }
             out.putNextEntry(new JarEntry("version.txt"));
             out.write(version.getBytes(StandardCharsets.UTF_8));
@@ -116,9 +121,9 @@ class JLauncherTest {
         assertFalse(Files.exists(dir.resolve("upgradesklep/app.jar")));
     }
 
-    private void prepareUpgrade() throws IOException {
-        jar(dir.resolve("app.jar"), "old", "lib/");
-        newJar = Files.readAllBytes(jar(dir.resolve("upgradesklep/app.jar"), "new", "lib/"));
+    private void prepareUpgrade(String classPath) throws IOException {
+        jar(dir.resolve("app.jar"), "old", classPath);
+        newJar = Files.readAllBytes(jar(dir.resolve("upgradesklep/app.jar"), "new", classPath));
     }
 
     @Test
@@ -132,7 +137,7 @@ class JLauncherTest {
 
     @Test
     void launchUpgradesThenStartsJarWithDerivedConf() throws Exception {
-        prepareUpgrade();
+        prepareUpgrade("lib/");
         Files.write(Files.createDirectories(dir.resolve("upgradesklep/lib")).resolve("x.txt"), new byte[0]);
         String printed = out(() -> JLauncherBatch.main(new String[]{dir.resolve("app.jar").toString(), "-v"}));
         assertTrue(printed.contains("Upgrade zakończony sukcesem"), printed);
@@ -155,7 +160,7 @@ class JLauncherTest {
 
     @Test
     void oldConfigLaunchTakesJarConfAndLangFromLauncherConf() throws Exception {
-        prepareUpgrade();
+        prepareUpgrade("lib/");
         Path conf = appConf("lang=en");
         JLauncherBatch.main(new String[]{conf.toString(), "-v", "other.jar"});
         assertUpgraded();
@@ -163,16 +168,16 @@ class JLauncherTest {
     }
 
     @Test
-    void oldTaskRunUpgradesAndRunsJarTask() throws Exception {
-        prepareUpgrade();
+    void oldTaskRunUpgradesAndRunsJarTaskWithoutClassPath() throws Exception {
+        prepareUpgrade(null);
         JLauncherBatch.main(new String[]{appConf("lang=en").toString(), "-old"});
         assertUpgraded();
         assertEquals(dir.resolve("app.conf") + " lang=en", waitForLog());
     }
 
     @Test
-    void taskLauncherRunsTheSameTasks() throws Exception {
-        prepareUpgrade();
+    void taskLauncherRunsTheSameTasksWithoutClassPath() throws Exception {
+        prepareUpgrade(null);
         JLauncher.main(new String[]{appConf("lang=en").toString()});
         assertUpgraded();
         assertEquals(dir.resolve("app.conf") + " lang=en", waitForLog());
@@ -231,16 +236,18 @@ class JLauncherTest {
     }
 
     @Test
-    void taskRunnerStopsOnMissingClassMethodOrClassPath() throws Exception {
+    void taskRunnerStopsOnMissingClassOrMethod() throws Exception {
         String replace = "eu.galnolix.verupdate.utils.JReplace";
         Path missingClass = conf(task(0, replace + "X", "replace", ""));
         assertThrows(ClassNotFoundException.class, () -> out(() -> new JLauncherStartOld(missingClass.toString())));
         Path missingMethod = conf(task(0, replace, "replace", "", "java.lang.String,x"));
         assertThrows(NoSuchMethodException.class, () -> out(() -> new JLauncherStartOld(missingMethod.toString())));
-        Path noClassPath = conf(task(0, "", "jar", jar(dir.resolve("app.jar"), "old", null).toString(),
-                "[Ljava.lang.String;," + dir.resolve("app.conf") + ",b"));
-        Exception e = assertThrows(Exception.class, () -> out(() -> new JLauncherStartOld(noClassPath.toString())));
-        assertTrue(e.getCause() instanceof NullPointerException, e.toString());
-        assertFalse(Files.exists(dir.resolve("app.log")));
+    }
+
+    @Test
+    void childFirstClassAskedForAgainIsNotDefinedTwice() throws Exception {
+        Path twice = conf(task(0, LoadedTwice.class.getName(), "run",
+                jar(dir.resolve("twice.jar"), "1", null, LoadedTwice.class).toString()));
+        JLauncher.main(new String[]{twice.toString()});
     }
 }
