@@ -93,8 +93,8 @@ public class JLauncherConf {
 
         String appl = null;
 
-        // Matching ignores case, and the last .jar and last .conf arguments win. At least one
-        // argument must end in .jar.
+        // Matching ignores case, and the last .jar and last .conf arguments win. With no argument
+        // ending in .jar the directory fields stay null, which upgradeProgram then reports.
         for (String arg : args) {
             if (arg.toLowerCase().endsWith(".jar")) {
                 appl = arg;
@@ -106,6 +106,9 @@ public class JLauncherConf {
             }
         }
 
+        if (appl == null) {
+            return;
+        }
         Path applPath = Paths.get(appl);
         // A missing jar or a directory leaves the directory fields null, which upgradeProgram then
         // reports.
