@@ -255,10 +255,10 @@ public class JLauncherStartOld {
                     }
                     System.out.println(taskClass[i]);
                     System.out.println(taskMethod[i]);
-                    Method metods[] = taskLauncher.getMethods();
+                    Method methods[] = taskLauncher.getMethods();
                     System.out.println("MethodsAvailable");
-                    for (int j = 0; j < metods.length; j++) {
-                        System.out.println(metods[j].getName());
+                    for (int j = 0; j < methods.length; j++) {
+                        System.out.println(methods[j].getName());
                     }
                     e.printStackTrace();
                     throw e;
@@ -310,20 +310,20 @@ public class JLauncherStartOld {
 
             // Class-Path entries are split on single spaces. A manifest without Class-Path adds no
             // entries.
-            String[] urls = classpath == null ? new String[0] : classpath.split("[ ]");
-            URL[] _url = new URL[urls.length + 1];
-            _url[0] = url;
+            String[] classPathItems = classpath == null ? new String[0] : classpath.split("[ ]");
+            URL[] urls = new URL[classPathItems.length + 1];
+            urls[0] = url;
 
-            for (int i = 0; i < urls.length; i++) {
-                String str = urls[i];
+            for (int i = 0; i < classPathItems.length; i++) {
+                String str = classPathItems[i];
                 if (!str.startsWith(filePrefix)) {
                     str = filePrefix + str;
                 }
-                _url[i + 1] = new URL(str);
+                urls[i + 1] = new URL(str);
             }
 
-            TLocClassLoader mainClassjcl = new TLocClassLoader(_url);
-            Class clsz = mainClassjcl.loadClass(mainClassName);
+            TLocClassLoader mainClassLoader = new TLocClassLoader(urls);
+            Class mainClass = mainClassLoader.loadClass(mainClassName);
 
             Class[] argsClass = new Class[pParam.length];
             for (int j = 0; j < pParam.length; j++) {
@@ -332,7 +332,7 @@ public class JLauncherStartOld {
                 argsClass[j] = pParam[j].getClass();
             }
 
-            m = clsz.getMethod("main", argsClass);
+            m = mainClass.getMethod("main", argsClass);
         } catch (Throwable t) {
             t.printStackTrace();
             throw new Exception(t.getMessage(), t);
@@ -420,7 +420,7 @@ public class JLauncherStartOld {
         }
 
         public String getClassPath() throws IOException {
-            String mainClassName = null;
+            String classPath = null;
             URL u = new URL("jar", "", locUrl + "!/");
             JarURLConnection uc = (JarURLConnection) u.openConnection();
             uc.setDefaultUseCaches(false);
@@ -428,8 +428,8 @@ public class JLauncherStartOld {
             Attributes attr = uc.getMainAttributes();
             uc.getJarFile().close();
             // This returns null when the manifest has no Class-Path.
-            mainClassName = attr != null ? attr.getValue(Attributes.Name.CLASS_PATH) : null;
-            return mainClassName;
+            classPath = attr != null ? attr.getValue(Attributes.Name.CLASS_PATH) : null;
+            return classPath;
         }
     }
 }
