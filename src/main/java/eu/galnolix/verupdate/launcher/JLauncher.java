@@ -206,8 +206,8 @@ public class JLauncher {
                     java.net.URL oUrl = new java.net.URL(sUrl);
                     // Each entry is wrapped as 'jar:file:lib/a.jar!/' so the loader reads it as an
                     // archive.
-                    java.net.URL urlthread = new java.net.URL(oUrl,"jar:"+oUrl+"!/");
-                    classPathTab[t][i] = urlthread;
+                    java.net.URL jarUrl = new java.net.URL(oUrl,"jar:"+oUrl+"!/");
+                    classPathTab[t][i] = jarUrl;
                 } catch (java.net.MalformedURLException e) {
                 	throw new DynaVerCheckException("Niewłaściwa specyfikacja url: " + sUrl, e);
                 }
@@ -217,7 +217,6 @@ public class JLauncher {
     
         // start obiektów sterowanych konfigiguracją klasy
 
-        java.lang.Object obj;
         java.net.URLClassLoader urlclassloader;        
         Class       classprocess;
         for (int t=0; t<taskNum; t++) {
@@ -233,7 +232,6 @@ public class JLauncher {
                 startJar(classPathItemTab[t][0], argTab);
 
             } else {
-                obj = null;
                 // Each class task gets its own loader, so classes under the isolated prefix are
                 // loaded separately for every task.
                 urlclassloader = getURLClassLoader( classPathTab[t] ); // tworzy url class loader
@@ -292,7 +290,7 @@ public class JLauncher {
                 // The target is null, so the method must be static. Its result is cast to Boolean,
                 // so it must return boolean, Boolean or void. An exception from the method arrives
                 // wrapped in InvocationTargetException and stops the later tasks.
-                Boolean result = (Boolean) method.invoke(obj, argTab);
+                Boolean result = (Boolean) method.invoke(null, argTab);
             }
         }
 
@@ -303,7 +301,6 @@ public class JLauncher {
      * Uruchomienie jar
      */
     private void startJar(String classpath, java.lang.Object[] argTab) throws Exception {
-        java.lang.Object obj = null;
         java.net.URL urlClasspath = null;
         String prefix = "file:";
         
@@ -358,7 +355,7 @@ public class JLauncher {
         }     
         
         // wyniesione poza blok try catch aby exception nie był przechwycony
-        method.invoke(obj, argTab); // uruchomienie metody obiektu za pomocą podanych argumentów
+        method.invoke(null, argTab); // uruchomienie metody obiektu za pomocą podanych argumentów
         
     }
     
