@@ -5,6 +5,10 @@ import eu.galnolix.verupdate.utils.JReplaceException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Entry point. It either hands an old-style config to the task launcher, or upgrades the
@@ -105,9 +109,8 @@ public class JLauncherBatch {
             return;
         }
 
-        File dirUpgrade = null;
         boolean executeUpgrade = true;
-        dirUpgrade = new File(updateDir);
+        File dirUpgrade = new File(updateDir);
         // A missing update directory is created (last level only) and the upgrade is skipped for
         // this run.
         if (!dirUpgrade.exists()) {
@@ -115,8 +118,8 @@ public class JLauncherBatch {
             executeUpgrade = false;
         }
         if (executeUpgrade) {
-            boolean exitCode = JReplace.replace(applDir, updateDir, applFile);
-            if (exitCode) {
+            boolean upgraded = JReplace.replace(applDir, updateDir, applFile);
+            if (upgraded) {
                 System.out.println("\n-- Upgrade zakończony sukcesem -- !\n");
             } else {
                 System.out.println("\n-- Upgrade pominięty !\n");
@@ -127,20 +130,17 @@ public class JLauncherBatch {
 
     private static void batchJar(String command) throws IOException {
 
-        java.lang.String sExec;
-        sExec = command;
-
         System.out.println("command: " + command);
         Runtime runtime = Runtime.getRuntime();
         // The command is split into an argument list; an argument that quote() wrapped in quotes
         // stays whole, without them. The process is started and not waited for, so this method
         // returns right after the launch.
-        java.util.List<String> cmd = new java.util.ArrayList<String>();
-        java.util.regex.Matcher arg = java.util.regex.Pattern.compile("\"([^\"]*)\"|\\S+").matcher(sExec);
+        List<String> cmd = new ArrayList<String>();
+        Matcher arg = Pattern.compile("\"([^\"]*)\"|\\S+").matcher(command);
         while (arg.find()) {
             cmd.add(arg.group(1) != null ? arg.group(1) : arg.group());
         }
-        Process process = runtime.exec(cmd.toArray(new String[0]));
+        runtime.exec(cmd.toArray(new String[0]));
     }
 
 }
