@@ -66,13 +66,13 @@ public class JLauncherConf {
                 getRuntimeMXBean().
                 getInputArguments().
                 toArray(new String[0]);
-        StringBuilder sb = new java.lang.StringBuilder();
+        StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for (String inputArgTab1 : inputArgTab) {
+        for (String inputArg : inputArgTab) {
             if (!first) {
                 sb.append(" ");
             }
-            sb.append(quote(inputArgTab1));
+            sb.append(quote(inputArg));
             first = false;
         }
         if (sb.length() > 0) {

@@ -30,7 +30,7 @@ public class JLauncherConfOld extends JLauncherConf{
         HashMap<java.lang.String, java.lang.String> confTable = new HashMap<java.lang.String, java.lang.String>();
         loadConfigFile(confPath, confTable);
         
-        int                              taskNum = 0;
+        int taskNum = 0;
 
         
         // Tasks:TaskNum and each task's ArgsNum are required.
