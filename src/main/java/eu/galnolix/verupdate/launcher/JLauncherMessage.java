@@ -77,9 +77,6 @@ public class JLauncherMessage {
     private static boolean isGraphicalModeAvailable() {
         // This is true when the JVM runs with java.awt.headless set or has no display, keyboard or
         // mouse.
-        if (!GraphicsEnvironment.isHeadless()) {
-            return true;
-        }
-        return false;
+        return !GraphicsEnvironment.isHeadless();
     }
 }
